@@ -1,0 +1,6 @@
+package com.mivador.school.students;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class NotificationList extends AppCompatActivity {
+}
