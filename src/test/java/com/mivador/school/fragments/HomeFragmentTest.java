@@ -206,7 +206,7 @@ public class HomeFragmentTest {
         for (String type : new String[]{"1", "2", "3", "6", "4", "5"}) {
             records.append(",{'date':'").append(day).append("','attendence_type_id':'").append(type).append("'}");
         }
-        answers.put("/attendance", new MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        answers.put("/attendance", new MockResponse().setHeadersDelay(1, TimeUnit.SECONDS)
                 .setBody(("{'student_attendence':[" + records + "]}").replace('\'', '"')));
 
         NewDashboard activity = launch().get();
