@@ -453,7 +453,7 @@ public class HomeFragment extends Fragment {
 
         // Setup dates for current month
         SimpleDateFormat sdfMonthName = new SimpleDateFormat("MMMM", Locale.getDefault());
-        SimpleDateFormat sdfYearMonth = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+        SimpleDateFormat sdfYearMonth = new SimpleDateFormat("yyyy-MM", Locale.US);
         Date now = new Date();
         String currentMonthName = sdfMonthName.format(now);
         String currentYearMonth = sdfYearMonth.format(now);
@@ -525,13 +525,15 @@ public class HomeFragment extends Fragment {
                     if (tvPresent != null) tvPresent.setText(presentCount + " Present");
                     if (tvAbsent != null) tvAbsent.setText(absentCount + " Absent");
 
+                } else {
+                    onFailure(call, new Exception("HTTP " + response.code()));
                 }
             }
 
             @Override
             public void onFailure(Call<AttendanceModel> call, Throwable t) {
-                // On failure the chart is shown again with whatever progress it held, and both
-                // counts read "Error".
+                // On failure or an error status the chart is shown again with whatever progress it
+                // held, and both counts read "Error".
                 Log.e("HomeFragment", "Failed to load attendance", t);
                 if (!isAdded()) return;
                 
@@ -565,15 +567,15 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Compares against the current instant, while the parsed date is that day's midnight, so a fee
-     * due today is already overdue. Missing or unparseable dates are never overdue.
+     * True when the due date is before today, so a fee due today is not yet overdue. Missing or
+     * unparseable dates are never overdue.
      */
     private boolean isOverdue(String dueDateStr) {
         if (dueDateStr == null || dueDateStr.isEmpty()) return false;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date dueDate = sdf.parse(dueDateStr);
-            return new Date().after(dueDate);
+            return sdf.parse(sdf.format(new Date())).after(dueDate);
         } catch (Exception e) {
             return false;
         }

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -173,6 +174,7 @@ public class HomeFragmentTest {
                 fee("Tuition Fee", "Jun Fee", past, "'fare_applied':50"), // month not listed
                 fee("Bus Fee", "BUS", LocalDate.now().plusDays(3), "'amount':1000"), // not yet due
                 fee("Exam Fee", "EXAM", past, "'amount':300,'fine_amount':25"), // overdue: 300 + 25
+                fee("Library Fee", "LIB", LocalDate.now(), "'amount':300,'fine_amount':25"), // due today: 300, no fine
                 fee("Lab Fee", "LAB", past, "'amount':500,'amount_detail':"
                         + "'{\\'1\\':{\\'amount\\':200,\\'amount_discount\\':50,\\'amount_fine\\':0}}'"), // 500 - 250
                 fee("Sports Fee", "SPORTS", past, "'amount':400,'assigned_discount':'100'"), // 400 - 100
@@ -182,7 +184,7 @@ public class HomeFragmentTest {
 
         NewDashboard activity = launch().get();
         waitFor(() -> !text(activity, R.id.feeDueTv).isEmpty());
-        assertEquals("₹ 2,225", text(activity, R.id.feeDueTv));
+        assertEquals("₹ 2,525", text(activity, R.id.feeDueTv));
     }
 
     @Test
@@ -199,9 +201,10 @@ public class HomeFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG") // a locale with non-Latin digits
     public void attendanceCountsThisMonth() throws Exception {
         save(Constants.studentSessionId, "41");
-        String day = new SimpleDateFormat("yyyy-MM", Locale.getDefault()).format(new Date()) + "-02";
+        String day = LocalDate.now().withDayOfMonth(2).toString();
         StringBuilder records = new StringBuilder("{'date':'" + LocalDate.now().minusMonths(1) + "','attendence_type_id':'1'}");
         for (String type : new String[]{"1", "2", "3", "6", "4", "5"}) {
             records.append(",{'date':'").append(day).append("','attendence_type_id':'").append(type).append("'}");
@@ -222,11 +225,14 @@ public class HomeFragmentTest {
     @Test
     public void attendanceFailureShowsError() throws Exception {
         save(Constants.studentSessionId, "41");
-        answers.put("/attendance", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
-        NewDashboard activity = launch().get();
-        waitFor(() -> !text(activity, R.id.tvPresent).startsWith("Loading"));
-        assertEquals("Error", text(activity, R.id.tvPresent));
-        assertEquals("Error", text(activity, R.id.tvAbsent));
+        for (MockResponse answer : new MockResponse[]{new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START),
+                new MockResponse().setResponseCode(500)}) {
+            answers.put("/attendance", answer);
+            NewDashboard activity = launch().get();
+            waitFor(() -> !text(activity, R.id.tvPresent).startsWith("Loading"));
+            assertEquals("Error", text(activity, R.id.tvPresent));
+            assertEquals("Error", text(activity, R.id.tvAbsent));
+        }
     }
 
     @Test
