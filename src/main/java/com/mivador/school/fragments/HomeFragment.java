@@ -26,8 +26,10 @@ import com.mivador.school.api.ApiClient;
 import com.mivador.school.api.ApiSet;
 import com.mivador.school.data.AttendanceModel;
 import com.mivador.school.data.Attendances;
+import com.mivador.school.data.FeesModel;
 import com.mivador.school.data.HomeworkModel;
 import com.mivador.school.data.Miscellaneous;
+import com.mivador.school.data.StudentFee;
 import com.mivador.school.students.NewDashboard;
 import com.mivador.school.students.NotificationList;
 import com.mivador.school.students.StudentFeesActivity;
@@ -38,11 +40,14 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import org.json.JSONObject;
+
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -266,11 +271,11 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-        apiSet.getStudentFeeTest(studentSessionId, currentSession).enqueue(new Callback<com.mivador.school.data.FeesModel>() {
+        apiSet.getStudentFeeTest(studentSessionId, currentSession).enqueue(new Callback<FeesModel>() {
             @Override
-            public void onResponse(Call<com.mivador.school.data.FeesModel> call, Response<com.mivador.school.data.FeesModel> response) {
+            public void onResponse(Call<FeesModel> call, Response<FeesModel> response) {
                 if (response.body() != null && isAdded()) {
-                    com.mivador.school.data.FeesModel data = response.body();
+                    FeesModel data = response.body();
 
                     double dynamicTuitionRate = getTuitionRateFromMisc(data.getMiscellaneousFees());
                     // A rate of 0 (missing list or unparseable fare) falls back to 600.
@@ -291,10 +296,10 @@ public class HomeFragment extends Fragment {
 
                     double calculatedTotalDue = 0.00;
 
-                    List<com.mivador.school.data.StudentFee> feesList = data.getFeesData();
+                    List<StudentFee> feesList = data.getFeesData();
 
                     if (feesList != null) {
-                        for (com.mivador.school.data.StudentFee fee : feesList) {
+                        for (StudentFee fee : feesList) {
 
                             // Fees due after today are skipped. Fees with a missing or unparseable
                             // due date are counted.
@@ -378,7 +383,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(Call<com.mivador.school.data.FeesModel> call, Throwable t) {
+            public void onFailure(Call<FeesModel> call, Throwable t) {
                 if (isAdded()) {
                     feeDueTv.setText("₹ 0");
                 }
@@ -398,12 +403,12 @@ public class HomeFragment extends Fragment {
         }
 
         try {
-            org.json.JSONObject jObj = new org.json.JSONObject(jsonString);
-            java.util.Iterator<String> keys = jObj.keys();
+            JSONObject jObj = new JSONObject(jsonString);
+            Iterator<String> keys = jObj.keys();
 
             while (keys.hasNext()) {
                 String key = keys.next();
-                org.json.JSONObject innerObj = jObj.getJSONObject(key);
+                JSONObject innerObj = jObj.getJSONObject(key);
 
                 if (innerObj.has("amount")) totalFee += innerObj.getDouble("amount");
                 if (innerObj.has("amount_discount")) totalDisc += innerObj.getDouble("amount_discount");
