@@ -530,7 +530,7 @@ public class HomeFragment extends Fragment {
                     if (tvPresent != null) tvPresent.setText(presentCount + " Present");
                     if (tvAbsent != null) tvAbsent.setText(absentCount + " Absent");
 
-                } else {
+                } else if (response.body() == null) {
                     onFailure(call, new Exception("HTTP " + response.code()));
                 }
             }
